@@ -1,0 +1,16 @@
+package uk.me.paraskos.pdfrenderer
+
+import android.content.Intent
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.result.ActivityResult
+
+/**
+ * Wraps the launcher as a no-argument callback so it can be passed directly as a click action.
+ */
+class OpenPdfAction(private val resultLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>) :
+    () -> Unit {
+
+    override fun invoke() {
+        resultLauncher.launch(INTENT_OPEN_PDF)
+    }
+}
