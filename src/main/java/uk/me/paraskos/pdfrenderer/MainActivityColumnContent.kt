@@ -6,7 +6,9 @@ import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.ActivityResult
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -17,7 +19,10 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ElevatedButton
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -25,11 +30,15 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 
@@ -71,7 +80,7 @@ class MainActivityColumnContent(
             if (fileSnapshot.isEmpty()) {
                 //nothing rendered yet
                 Text("Export pdf to images")
-                Button(onClick = onExportClick(resultLauncher)) {
+                Button(onClick = OpenPdfAction(resultLauncher)) {
                     Text("Pick")
                 }
             } else {
@@ -86,7 +95,7 @@ class MainActivityColumnContent(
                     }
                 }
                 TextButton(
-                    onClick = onPreviewClick(resultLauncher),
+                    onClick = OpenPdfAction(resultLauncher),
                     modifier = Modifier.fillMaxWidth()
                 ) {
                     Text("Pick new file")
@@ -97,14 +106,14 @@ class MainActivityColumnContent(
             // across recompositions, so each lambda is built once.
             OutlinedTextField(
                 value = fileName.value,
-                onValueChange = remember(fileNameDirty, fileName) { fileNameChanged(fileNameDirty, fileName) },
+                onValueChange = remember(fileNameDirty, fileName) { FileNameChangedHandler(fileNameDirty, fileName) },
                 modifier = Modifier.fillMaxWidth(),
                 label = { Text("Filename") })
 
             val pixelsPerInchValue = pixelsPerInch.intValue
             OutlinedTextField(
                 value = (if (pixelsPerInchValue == -1) "" else pixelsPerInchValue.toString()),
-                onValueChange = remember(pixelsPerInch) { pixelsChanged(pixelsPerInch) },
+                onValueChange = remember(pixelsPerInch) { PixelsPerInchChangedHandler(pixelsPerInch) },
                 modifier = Modifier.fillMaxWidth(),
                 label = { Text("Pixels Per Inch") },
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number)
@@ -115,7 +124,7 @@ class MainActivityColumnContent(
             if (fileSnapshot.size > 1) {
                 OutlinedTextField(
                     value = selectedRange.value,
-                    onValueChange = remember(selectedRange) { rangeChanged(selectedRange) },
+                    onValueChange = remember(selectedRange) { SelectedRangeChangedHandler(selectedRange) },
                     modifier = Modifier.fillMaxWidth(),
                     label = { Text("Pages to export") },
                     placeholder = { Text("all") },
@@ -127,7 +136,7 @@ class MainActivityColumnContent(
 
             CompressFormatDropdown(
                 selected = exportFormat.value,
-                onSelected = remember(exportFormat) { formatChanged(exportFormat) },
+                onSelected = remember(exportFormat) { ExportFormatChangedHandler(exportFormat) },
                 modifier = Modifier.fillMaxWidth()
             )
 
@@ -147,7 +156,7 @@ class MainActivityColumnContent(
                         fileName,
                         exportFormat
                     ) {
-                        exportAllClick(
+                        SaveToPicturesAction(
                             previewDensity,
                             pixelsPerInch,
                             fileSnapshot,
@@ -167,7 +176,7 @@ class MainActivityColumnContent(
                 // Unlike export, sharing is given neither the densities nor the source URI.
                 ElevatedButton(
                     onClick = remember(activity, fileSnapshot, selectedRange, fileName, exportFormat) {
-                        shareClick(activity, fileSnapshot, selectedRange, fileName, exportFormat)
+                        SaveToDocumentsAction(activity, fileSnapshot, selectedRange, fileName, exportFormat)
                     },
                     modifier = Modifier
                         .fillMaxWidth()
@@ -178,4 +187,41 @@ class MainActivityColumnContent(
         }
     }
 
+}
+
+/**
+ * The page as rendered, scaled to the column's width.
+ */
+@Composable
+fun pageContent(bitmap: Bitmap, index: Int, activity: MainActivity) {
+    Image(
+        bitmap = bitmap.asImageBitmap(),
+        contentDescription = "Page ${index + 1}",
+        modifier = Modifier.fillMaxWidth()
+    )
+}
+
+/**
+ * Shows the selected format and lists every Bitmap.CompressFormat by name when tapped.
+ */
+@Composable
+fun CompressFormatDropdown(
+    selected: Bitmap.CompressFormat,
+    onSelected: (Bitmap.CompressFormat) -> Unit,
+    modifier: Modifier
+) {
+    var expanded by remember { mutableStateOf(false) }
+    Box(modifier = modifier) {
+        OutlinedButton(onClick = { expanded = true }, modifier = Modifier.fillMaxWidth()) {
+            Text(selected.name)
+        }
+        DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
+            Bitmap.CompressFormat.entries.forEach { format ->
+                DropdownMenuItem(text = { Text(format.name) }, onClick = {
+                    onSelected(format)
+                    expanded = false
+                })
+            }
+        }
+    }
 }

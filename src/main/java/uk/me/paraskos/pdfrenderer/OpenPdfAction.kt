@@ -14,3 +14,8 @@ class OpenPdfAction(private val resultLauncher: ManagedActivityResultLauncher<In
         resultLauncher.launch(INTENT_OPEN_PDF)
     }
 }
+
+/** Asks the system document picker for one PDF that can be opened as a stream. */
+val INTENT_OPEN_PDF: Intent = Intent(Intent.ACTION_OPEN_DOCUMENT)
+    .addCategory(Intent.CATEGORY_OPENABLE)
+    .setType("application/pdf")

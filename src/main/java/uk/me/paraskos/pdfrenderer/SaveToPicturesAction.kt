@@ -27,7 +27,7 @@ class SaveToPicturesAction(private val previewDensity: MutableIntState,
             previewDensity.intValue = pixelsPerInch.intValue
             // Requires a PDF to have been opened, because a null URI throws here.
             pdfFile.addAll(activity.renderPdf(pdfUri.value!!,
-                density = pixelsPerInch.intValue))
+                pixelsPerInch = pixelsPerInch.intValue))
         }
         activity.saveImages(pdfFile, selectedRange.value, fileName.value, Environment.DIRECTORY_PICTURES, exportFormat.value)
     }
