@@ -72,12 +72,9 @@ class MainActivityColumnContent(
             verticalArrangement = Arrangement.spacedBy(16.dp),
             horizontalAlignment = Alignment.Start
         ) {
-            // This is the same list, not a copy, so reading it here makes the column recompose
-            // when pages are added or cleared.
-            val fileSnapshot = pdfFile
             // An empty list means no PDF has been picked or rendered, so only the picker is
             // offered.
-            if (fileSnapshot.isEmpty()) {
+            if (pdfFile.isEmpty()) {
                 //nothing rendered yet
                 Text("Export pdf to images")
                 Button(onClick = OpenPdfAction(resultLauncher)) {
@@ -85,7 +82,7 @@ class MainActivityColumnContent(
                 }
             } else {
                 Text("Preview")
-                fileSnapshot.forEachIndexed { index, bitmap ->
+                pdfFile.forEachIndexed { index, bitmap ->
                     Surface(
                         shape = RoundedCornerShape(8.dp),
                         color = Color.White,
@@ -121,7 +118,7 @@ class MainActivityColumnContent(
 
             // A page range only makes sense with more than one page, so the field is hidden for
             // single-page files.
-            if (fileSnapshot.size > 1) {
+            if (pdfFile.size > 1) {
                 OutlinedTextField(
                     value = selectedRange.value,
                     onValueChange = remember(selectedRange) { SelectedRangeChangedHandler(selectedRange) },
@@ -142,14 +139,14 @@ class MainActivityColumnContent(
 
             // Export and share need rendered pages, so both buttons appear only once the list is
             // non-empty.
-            if (fileSnapshot.isNotEmpty()) {
+            if (pdfFile.isNotEmpty()) {
                 // State holders are passed rather than their current values, so the remembered
                 // handler is not tied to the values present when it was created.
                 ElevatedButton(
                     onClick = remember(
                         previewDensity,
                         pixelsPerInch,
-                        fileSnapshot,
+                        pdfFile,
                         activity,
                         pdfUri,
                         selectedRange,
@@ -159,7 +156,7 @@ class MainActivityColumnContent(
                         SaveToPicturesAction(
                             previewDensity,
                             pixelsPerInch,
-                            fileSnapshot,
+                            pdfFile,
                             activity,
                             pdfUri,
                             selectedRange,
@@ -175,8 +172,8 @@ class MainActivityColumnContent(
 
                 // Unlike export, sharing is given neither the densities nor the source URI.
                 ElevatedButton(
-                    onClick = remember(activity, fileSnapshot, selectedRange, fileName, exportFormat) {
-                        SaveToDocumentsAction(activity, fileSnapshot, selectedRange, fileName, exportFormat)
+                    onClick = remember(activity, pdfFile, selectedRange, fileName, exportFormat) {
+                        SaveToDocumentsAction(activity, pdfFile, selectedRange, fileName, exportFormat)
                     },
                     modifier = Modifier
                         .fillMaxWidth()

@@ -26,17 +26,16 @@ class ResultLauncherCallback(
         // untouched.
         if (result.resultCode == Activity.RESULT_OK) {
             result.data?.data?.let { uri ->
-                val snapshot = pdfFile
-                snapshot.clear()
+                pdfFile.clear()
                 // The density is copied before rendering so it records the value the preview was
                 // rendered at.
                 previewDensity.intValue = pixelsPerInch.intValue
                 pdfUri.value = uri
-                snapshot.addAll(activity.renderPdf(uri, pixelsPerInch = previewDensity.intValue))
+                pdfFile.addAll(activity.renderPdf(uri, pixelsPerInch = previewDensity.intValue))
                 // An edited file name is kept; otherwise it is replaced by a template that depends
                 // on whether there are several pages.
                 if (!fileNameDirty.value) {
-                    fileName.value = activity.fileNameTemplateFromUri(uri, snapshot.size > 1)
+                    fileName.value = activity.fileNameTemplateFromUri(uri, pdfFile.size > 1)
                 }
             }
         }
