@@ -23,7 +23,7 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContent {
-            val pdfFile = remember { mutableStateListOf<Bitmap>() }
+            val pages = remember { mutableStateListOf<Bitmap>() }
             val fileName = remember { mutableStateOf("") }
             val fileNameDirty = remember { mutableStateOf(false) }
             val pixelsPerInch = remember { mutableIntStateOf(72) }
@@ -33,11 +33,11 @@ class MainActivity : ComponentActivity() {
             val pdfUri = remember { mutableStateOf<Uri?>(null) }
             val resultLauncher = rememberLauncherForActivityResult(
                 ActivityResultContracts.StartActivityForResult(),
-                ResultLauncherCallback(pdfFile, previewDensity, pixelsPerInch, pdfUri, this, fileNameDirty, fileName)
+                ResultLauncherCallback(pages, previewDensity, pixelsPerInch, pdfUri, this, fileNameDirty, fileName)
             )
             MaterialTheme {
                 MainActivityColumnContent(
-                    pdfFile, fileName, fileNameDirty, pixelsPerInch, selectedRange, exportFormat,
+                    pages, fileName, fileNameDirty, pixelsPerInch, selectedRange, exportFormat,
                     previewDensity, this, pdfUri, resultLauncher
                 )()
             }

@@ -47,7 +47,7 @@ import androidx.compose.ui.unit.dp
  * value it shows is read from those holders.
  */
 class MainActivityColumnContent(
-    private val pdfFile: SnapshotStateList<Bitmap>,
+    private val pages: SnapshotStateList<Bitmap>,
     private val fileName: MutableState<String>,
     private val fileNameDirty: MutableState<Boolean>,
     private val pixelsPerInch: MutableIntState,
@@ -74,7 +74,7 @@ class MainActivityColumnContent(
         ) {
             // An empty list means no PDF has been picked or rendered, so only the picker is
             // offered.
-            if (pdfFile.isEmpty()) {
+            if (pages.isEmpty()) {
                 //nothing rendered yet
                 Text("Export pdf to images")
                 Button(onClick = OpenPdfAction(resultLauncher)) {
@@ -82,7 +82,7 @@ class MainActivityColumnContent(
                 }
             } else {
                 Text("Preview")
-                pdfFile.forEachIndexed { index, bitmap ->
+                pages.forEachIndexed { index, bitmap ->
                     Surface(
                         shape = RoundedCornerShape(8.dp),
                         color = Color.White,
@@ -118,7 +118,7 @@ class MainActivityColumnContent(
 
             // A page range only makes sense with more than one page, so the field is hidden for
             // single-page files.
-            if (pdfFile.size > 1) {
+            if (pages.size > 1) {
                 OutlinedTextField(
                     value = selectedRange.value,
                     onValueChange = remember(selectedRange) { SelectedRangeChangedHandler(selectedRange) },
@@ -139,14 +139,14 @@ class MainActivityColumnContent(
 
             // Export and share need rendered pages, so both buttons appear only once the list is
             // non-empty.
-            if (pdfFile.isNotEmpty()) {
+            if (pages.isNotEmpty()) {
                 // State holders are passed rather than their current values, so the remembered
                 // handler is not tied to the values present when it was created.
                 ElevatedButton(
                     onClick = remember(
                         previewDensity,
                         pixelsPerInch,
-                        pdfFile,
+                        pages,
                         activity,
                         pdfUri,
                         selectedRange,
@@ -156,7 +156,7 @@ class MainActivityColumnContent(
                         SaveToPicturesAction(
                             previewDensity,
                             pixelsPerInch,
-                            pdfFile,
+                            pages,
                             activity,
                             pdfUri,
                             selectedRange,
@@ -172,8 +172,8 @@ class MainActivityColumnContent(
 
                 // Unlike export, sharing is given neither the densities nor the source URI.
                 ElevatedButton(
-                    onClick = remember(activity, pdfFile, selectedRange, fileName, exportFormat) {
-                        SaveToDocumentsAction(activity, pdfFile, selectedRange, fileName, exportFormat)
+                    onClick = remember(activity, pages, selectedRange, fileName, exportFormat) {
+                        SaveToDocumentsAction(activity, pages, selectedRange, fileName, exportFormat)
                     },
                     modifier = Modifier
                         .fillMaxWidth()

@@ -12,7 +12,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
  * Implements the function type directly so an instance can serve as the activity result callback.
  */
 class ResultLauncherCallback(
-    private val pdfFile: SnapshotStateList<Bitmap>,
+    private val pages: SnapshotStateList<Bitmap>,
     private val previewDensity: MutableIntState,
     private val pixelsPerInch: MutableIntState,
     private val pdfUri: MutableState<Uri?>,
@@ -26,16 +26,16 @@ class ResultLauncherCallback(
         // untouched.
         if (result.resultCode == Activity.RESULT_OK) {
             result.data?.data?.let { uri ->
-                pdfFile.clear()
+                pages.clear()
                 // The density is copied before rendering so it records the value the preview was
                 // rendered at.
                 previewDensity.intValue = pixelsPerInch.intValue
                 pdfUri.value = uri
-                pdfFile.addAll(activity.renderPdf(uri, pixelsPerInch = previewDensity.intValue))
+                pages.addAll(activity.renderPdf(uri, pixelsPerInch = previewDensity.intValue))
                 // An edited file name is kept; otherwise it is replaced by a template that depends
                 // on whether there are several pages.
                 if (!fileNameDirty.value) {
-                    fileName.value = activity.fileNameTemplateFromUri(uri, pdfFile.size > 1)
+                    fileName.value = activity.fileNameTemplateFromUri(uri, pages.size > 1)
                 }
             }
         }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
 class SaveToDocumentsAction(private val activity: MainActivity,
-                            private val pdfFile: SnapshotStateList<Bitmap>,
+                            private val pages: SnapshotStateList<Bitmap>,
                             private val selectedRange: MutableState<String>,
                             private val fileName: MutableState<String>,
                             private val exportFormat: MutableState<Bitmap.CompressFormat>) : () -> Unit {
@@ -17,6 +17,6 @@ class SaveToDocumentsAction(private val activity: MainActivity,
      * density, into the Documents directory.
      */
     override fun invoke() {
-        activity.saveImages(pdfFile, selectedRange.value, fileName.value, Environment.DIRECTORY_DOCUMENTS, exportFormat.value)
+        activity.saveImages(pages, selectedRange.value, fileName.value, Environment.DIRECTORY_DOCUMENTS, exportFormat.value)
     }
 }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 
 class SaveToPicturesAction(private val previewDensity: MutableIntState,
                            private val pixelsPerInch: MutableIntState,
-                           private val pdfFile: SnapshotStateList<Bitmap>,
+                           private val pages: SnapshotStateList<Bitmap>,
                            private val activity: MainActivity,
                            private val pdfUri: MutableState<Uri?>,
                            private val selectedRange: MutableState<String>,
@@ -21,14 +21,14 @@ class SaveToPicturesAction(private val previewDensity: MutableIntState,
         // Render the PDF again if the export DPI differs from the one used for the preview.
         if (previewDensity.intValue != pixelsPerInch.intValue) {
             // Empties the list first so it only ever holds pages rendered at one density.
-            pdfFile.clear()
+            pages.clear()
             // Records the new density before rendering, so later saves at the same setting skip
             // re-rendering.
             previewDensity.intValue = pixelsPerInch.intValue
             // Requires a PDF to have been opened, because a null URI throws here.
-            pdfFile.addAll(activity.renderPdf(pdfUri.value!!,
+            pages.addAll(activity.renderPdf(pdfUri.value!!,
                 pixelsPerInch = pixelsPerInch.intValue))
         }
-        activity.saveImages(pdfFile, selectedRange.value, fileName.value, Environment.DIRECTORY_PICTURES, exportFormat.value)
+        activity.saveImages(pages, selectedRange.value, fileName.value, Environment.DIRECTORY_PICTURES, exportFormat.value)
     }
 }
